@@ -229,7 +229,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
     {
         super.onPause();
         Toast.makeText(this, getResources().getString(R.string.flash_test_quit),
-                1000);
+                1000).show();
     }
 
     @Override
