@@ -47,7 +47,7 @@ public class EMMCTestExtActivityTest {
         String log = shadow.getResultIntent().getStringExtra("ret_logstring");
         assertEquals(50, log.split("readEmmcFile: end", -1).length - 1);
         assertFalse(log.contains("Exception"));
-        assertTrue(label(activity).matches("EMMC Test start\\.\\.\\.7:\\d+"));
+        assertTrue(label(activity).matches("EMMC Test start\\.\\.\\.7:[1-9][0-9]*")); // refreshed while running
 
         File file = new File(Environment.getExternalStorageDirectory(), "emmc.txt");
         assertEquals(2_096_640, file.length());
