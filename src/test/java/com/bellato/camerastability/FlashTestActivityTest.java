@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -162,9 +161,8 @@ public class FlashTestActivityTest {
         assertTrue(enabled(R.id.flash_radiobtn_0));
 
         click(R.id.flash_radiobtn_0);
-        FillingStatFs.workerReads.release(2);
         click(R.id.start_button);
-        letWorkerRead(0);
+        letWorkerRead(2);
         File flashTest = new File(sdCard, "FlashTest");
         assertEquals(3 * 1024 * 1024, new File(flashTest, "FlashT_0").length());
         assertFalse(enabled(R.id.flash_radiobtn_0));
