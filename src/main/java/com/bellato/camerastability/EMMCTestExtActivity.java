@@ -144,7 +144,7 @@ public class EMMCTestExtActivity extends Activity {
 				// Block i is 512 * 2^i bytes, from 512 up to 1,048,576 for i = 11. The 12 blocks
 				// total 2,096,640 bytes, which is the layout readByteToInt walks.
 				int len = 512 * (1 << i);
-				result = writeintToByte(fileW, len);
+				result = writeintToByte(fileW, len) && result;
 			}
 	    	fileW.close();
 		} 
@@ -170,7 +170,7 @@ public class EMMCTestExtActivity extends Activity {
 				result = false;
 				break;
 			}
-			for (int aa = 0; aa < i * 512 / 4; aa++) {
+			for (int aa = 0; aa < 512 * (1 << i) / 4; aa++) {
 				// Adding 256 to a negative byte gives its unsigned value (-1 becomes 255), so the
 				// four bytes rebuild the written index.
 				int temp = (bytes[aa * 4 + index] >= 0 ? bytes[aa * 4 + index]
@@ -228,8 +228,9 @@ public class EMMCTestExtActivity extends Activity {
 			if(initEMMCTest())
 			{
 				// Runs up to 50 write/read rounds with 100 ms pauses. The first failed round ends
-				// the loop, and the activity then returns RESULT_CANCELED.
-				while (curTimes < 50) 
+				// the loop, and the activity then returns RESULT_CANCELED. Once the activity is
+				// finishing (the volume key sequence), no further round starts.
+				while (curTimes < 50 && !isFinishing()) 
 				{
 					result = writeEmmcFile();
 					if(!result)
@@ -277,7 +278,7 @@ public class EMMCTestExtActivity extends Activity {
 
 	};	
 
-	private void log_dd(String str)
+	private synchronized void log_dd(String str)
 	{
 		Log.d(TAG,str);
 		logString += (str + "\r\n");

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +98,30 @@ public class EMMCTestExtActivityTest {
 
         // Let the write/read worker end before the next test.
         MainLooper.idleUntil(() -> shadowOf(activity).getResultCode() != 0);
+    }
+
+    @Test
+    public void readBackFindsAChangedByteInEveryBlock() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        EMMCTestExtActivity activity = Robolectric.buildActivity(EMMCTestExtActivity.class).get();
+        assertTrue(call(activity, "initEMMCTest"));
+        File file = new File(Environment.getExternalStorageDirectory(), "emmc.txt");
+        // The last byte of block 0, then the last byte of block 11.
+        for (long offset : new long[] {511, 2_096_639}) {
+            assertTrue(call(activity, "writeEmmcFile"));
+            assertTrue(call(activity, "readEmmcFile"));
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                raf.seek(offset);
+                raf.write(0x55);
+            }
+            assertFalse("changed byte at " + offset, call(activity, "readEmmcFile"));
+        }
+    }
+
+    private static boolean call(EMMCTestExtActivity activity, String method) throws Exception {
+        Method m = EMMCTestExtActivity.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return (Boolean) m.invoke(activity);
     }
 
     private static boolean press(Activity activity, int keyCode) {
