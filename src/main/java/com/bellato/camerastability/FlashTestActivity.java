@@ -41,7 +41,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
     private RadioButton Radiobtn3 = null;
     private Button start_btn = null;
     private Button stop_btn = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private String mErrInfo = "";
     private int mCopyCount = 0;
@@ -386,6 +386,9 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
             }
         } catch (Exception localException) {
             localException.printStackTrace();
+            // A failed write or reading ends the worker, so the run is stopped and the error shown.
+            if (isRunning)
+                setErrorInfo(localException.toString());
         }
     }
 
@@ -573,7 +576,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
         else
             mUTotalcount = mTotalcount;
         SharedPreferences mPrefs = getSharedPreferences("flash_testCount",
-                MODE_WORLD_READABLE + MODE_WORLD_WRITEABLE);
+                MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putInt("mTflashTestcount", mTTotalcount);
         ed.putInt("mUflashTestcount", mUTotalcount);
@@ -583,7 +586,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
     private void getTestTotalCount()
     {
         SharedPreferences mPrefs = getSharedPreferences("flash_testCount",
-                MODE_WORLD_READABLE + MODE_WORLD_WRITEABLE);
+                MODE_PRIVATE);
         mTTotalcount = mPrefs.getInt("mTflashTestcount", 0);
         mUTotalcount = mPrefs.getInt("mUflashTestcount", 0);
         // Selects the stored total for the current mount point's kind, so the total shown follows
@@ -631,7 +634,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
         int times = 0;
         if (fp != null)
         {
-            while (!fp.delete())
+            while (!fp.delete() && fp.exists())
             {
                 try
                 {
@@ -639,14 +642,16 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
                     Thread.sleep(500);
                     times++;
                     // A failed delete is retried every 500 ms. After 61 retries (about 30.5 s) the
-                    // error is reported through setErrorInfo, the counter restarts, and retrying
-                    // continues.
+                    // error is reported and the file is left. Only a running test is stopped through
+                    // setErrorInfo, as its stopRun would otherwise come back here.
                     if (times >= 61)
                     {
-                        times = 0;
                         String errInfo = "delete file over times";
-                        setErrorInfo(errInfo);
-
+                        if (isRunning)
+                            setErrorInfo(errInfo);
+                        else
+                            mErrInfo = errInfo;
+                        return;
                     }
                 }
                 catch (Exception localException)

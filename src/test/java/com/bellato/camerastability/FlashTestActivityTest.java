@@ -16,6 +16,8 @@ import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Semaphore;
 import org.junit.Before;
 import org.junit.Rule;
@@ -218,5 +220,50 @@ public class FlashTestActivityTest {
 
         controller.pause();
         assertEquals(activity.getString(R.string.flash_test_quit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedWriteStopsTheRunAndShowsTheError() throws Exception {
+        click(R.id.flash_radiobtn_0);
+        File flashTest = new File(sdCard, "FlashTest");
+        flashTest.mkdir();
+        // A full volume: every write fails with "No space left on device".
+        Files.createSymbolicLink(new File(flashTest, "FlashT_0").toPath(), Paths.get("/dev/full"));
+        click(R.id.start_button);
+        endWorker(activity.mThread);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(text(R.id.flash_error_info).startsWith("Error: java.io.IOException"));
+        assertFalse(flashTest.exists());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stopGivesUpOnAnEntryItCannotDelete() throws Exception {
+        click(R.id.flash_radiobtn_0);
+        File folder = new File(sdCard, "FlashTest/folder");
+        folder.mkdirs();
+        new File(folder, "file").createNewFile();
+
+        // Each failed delete is retried for about 30 s, then reported once. A stop that never
+        // returns would hold this thread, so a watchdog ends the test run instead.
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(150_000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            System.err.println("Stop did not return within 150 s");
+            Runtime.getRuntime().halt(1);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        click(R.id.stop_button);
+        watchdog.interrupt();
+        assertEquals("Error: delete file over times", text(R.id.flash_error_info));
+        assertTrue(folder.exists());
+        assertTrue(enabled(R.id.flash_radiobtn_0));
     }
 }
