@@ -120,6 +120,11 @@ public class FlashTestActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     /** Lets the worker take n more free-space readings, then waits until it asks for the next. */
     private static void letWorkerRead(int n) throws InterruptedException {
         FillingStatFs.workerReads.release(n);
@@ -171,8 +176,7 @@ public class FlashTestActivityTest {
         assertFalse(enabled(R.id.flash_radiobtn_1));
         click(R.id.start_button);
         assertEquals("Running", ShadowToast.getTextOfLatestToast());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertFalse(activity.isFinishing());
 
         // Three more megabytes leave less than 2 MB free: the cycle counts and its files go.
@@ -235,8 +239,7 @@ public class FlashTestActivityTest {
 
         assertTrue(text(R.id.flash_error_info).startsWith("Error: java.io.IOException"));
         assertFalse(flashTest.exists());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertTrue(activity.isFinishing());
     }
 
