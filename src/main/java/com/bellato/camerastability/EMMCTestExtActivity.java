@@ -26,7 +26,7 @@ public class EMMCTestExtActivity extends Activity {
 	private int showtimes = 0;
 	private Handler timehandler = null;     
 	
-	Runnable timeRunnalbe = new Runnable() {
+	Runnable timeRunnable = new Runnable() {
 		@Override
         public void run() {
 			if(mEMMC_Data != null)
@@ -43,7 +43,7 @@ public class EMMCTestExtActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.emmc);
 	    
-	    mEMMC_Data = (TextView)findViewById(R.id.emmc_data);
+	    mEMMC_Data = findViewById(R.id.emmc_data);
 	    // showtimes is only displayed. It is 0 when the caller passes no count.
 	    showtimes = getIntent().getIntExtra("emmc current time", 0);
 	    mEMMC_Data.setText("EMMC Test start..." + showtimes + ":0");
@@ -53,12 +53,12 @@ public class EMMCTestExtActivity extends Activity {
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|
 				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-	    Thread rebootThread = new Thread(emmcTest);
-		rebootThread.start();   
+	    Thread emmcTestThread = new Thread(emmcTest);
+		emmcTestThread.start();   
 		
 		timehandler = new Handler();
-		timehandler.removeCallbacks(timeRunnalbe);
-		timehandler.postDelayed(timeRunnalbe, 100);
+		timehandler.removeCallbacks(timeRunnable);
+		timehandler.postDelayed(timeRunnable, 100);
 	}
 	
 	private boolean initEMMCTest()
@@ -158,7 +158,7 @@ public class EMMCTestExtActivity extends Activity {
         return result;
     }
 
-	private boolean readByteToInt(byte[] bytes, int lenth) 
+	private boolean readByteToInt(byte[] bytes, int length) 
 	{
 		int index = 0;
 		boolean result = true;
@@ -166,7 +166,7 @@ public class EMMCTestExtActivity extends Activity {
 			log_dd("readByteToInt: i = " + i + ", index=" + index);
 			// Fails when the file ends before block i does. index is where block i starts, the sum
 			// of all smaller blocks.
-			if (lenth < (512 * (1 << i)) + index) {
+			if (length < (512 * (1 << i)) + index) {
 				result = false;
 				break;
 			}
@@ -203,11 +203,11 @@ public class EMMCTestExtActivity extends Activity {
 				FileInputStream fileR = new FileInputStream(emmcFileName);
 				// The whole file is read into one array sized by available(). A missing file
 				// leaves the result true.
-				int lenth = fileR.available();
-				byte[] bytes = new byte[lenth];
+				int length = fileR.available();
+				byte[] bytes = new byte[length];
 				fileR.read(bytes);
 				fileR.close();
-				result = readByteToInt(bytes, lenth);
+				result = readByteToInt(bytes, length);
 			}
         }
         catch(Exception e)
@@ -285,18 +285,18 @@ public class EMMCTestExtActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 
-		log_dd("onKeyDown:" + KeyCode);
+		log_dd("onKeyDown:" + keyCode);
 
 		// Volume up, down, up, up, down, down, up cancels the test.
-		switch (KeyCode) {
-		case 24:
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_VOLUME_UP:
 			// exitkey counts how far the volume sequence has got, and any key out of order resets
 			// it to 0. The seventh key, volume up, ends the activity with result 0.
 			if (exitkey == 6) {
-				setResult(0, null);
+				setResult(Activity.RESULT_CANCELED, null);
 				finish();
 			}
 			else if ((exitkey == 0) || (exitkey == 2) || (exitkey == 3))
@@ -304,7 +304,7 @@ public class EMMCTestExtActivity extends Activity {
 			else
 				exitkey = 0;
 			break;
-		case 25:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if ((exitkey == 1) || (exitkey == 4) || (exitkey == 5))
 				exitkey++;
 			else
@@ -312,8 +312,8 @@ public class EMMCTestExtActivity extends Activity {
 			break;
 		// Back and Home are consumed, so they do nothing during the test. Other keys fall through
 		// to default handling.
-		case 4:
-		case 3:
+		case KeyEvent.KEYCODE_BACK:
+		case KeyEvent.KEYCODE_HOME:
 			break;
 		default:
 			result = false;
@@ -324,7 +324,7 @@ public class EMMCTestExtActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (timehandler != null) {
-			timehandler.removeCallbacks(timeRunnalbe);
+			timehandler.removeCallbacks(timeRunnable);
 		}
 
 	}
