@@ -77,40 +77,34 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
     private Handler mHandler = new Handler()
     {
         @Override
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
-            switch (paramMessage.what)
+            switch (msg.what)
             {
                 case 0:
-                    String FSpace = getString(R.string.flash_current_file_size)
+                    mFlashSpace.setText(getString(R.string.flash_current_file_size)
                             + mSpaceRemain + "M/"
                             + mSpaceTotal
-                            + "M";
-                    mFlashSpace.setText(FSpace);
-                    String EInfo = getString(R.string.flash_test_errorinfo)
-                            + mErrInfo;
-                    mErrorInfo.setText(EInfo);
-                    String tempCount = getString(R.string.flash_test_count)
-                            + mCopyCount;
-                    mCount.setText(tempCount);
-                    String TConut = getString(R.string.flash_test_total_count)
-                            + mTotalcount;
-                    mTotalCountText.setText(TConut);
+                            + "M");
+                    mErrorInfo.setText(getString(R.string.flash_test_errorinfo)
+                            + mErrInfo);
+                    mCount.setText(getString(R.string.flash_test_count)
+                            + mCopyCount);
+                    mTotalCountText.setText(getString(R.string.flash_test_total_count)
+                            + mTotalcount);
                     break;
                 case 1:
                     startRun();
                     break;
                 case 2:
-                    String FSpace1 = getString(R.string.flash_current_file_size)
+                    mFlashSpace.setText(getString(R.string.flash_current_file_size)
                             + mSpaceRemain + "M/"
                             + mSpaceTotal
-                            + "M";
-                    mFlashSpace.setText(FSpace1);
+                            + "M");
                     break;
                 case 3:
-                    String EInfo1 = getString(R.string.flash_test_errorinfo)
-                            + mErrInfo;
-                    mErrorInfo.setText(EInfo1);
+                    mErrorInfo.setText(getString(R.string.flash_test_errorinfo)
+                            + mErrInfo);
                     break;
 
                 default:
@@ -128,17 +122,17 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
         setContentView(R.layout.flash_test_layout);
         Log.d(TAG, "Enter onCreate");
 
-        mFlashSpace = (TextView) findViewById(R.id.flash_space);
-        mErrorInfo = (TextView) findViewById(R.id.flash_error_info);
-        mCount = (TextView) findViewById(R.id.flash_count);
-        mTotalCountText = (TextView) findViewById(R.id.flash_total_count);
-        mRadioGroup = (RadioGroup) findViewById(R.id.flash_address);
-        Radiobtn0 = (RadioButton) findViewById(R.id.flash_radiobtn_0);
-        Radiobtn1 = (RadioButton) findViewById(R.id.flash_radiobtn_1);
-        Radiobtn2 = (RadioButton) findViewById(R.id.flash_radiobtn_2);
-        Radiobtn3 = (RadioButton) findViewById(R.id.flash_radiobtn_3);
-        start_btn = (Button) findViewById(R.id.start_button);
-        stop_btn = (Button) findViewById(R.id.stop_button);
+        mFlashSpace = findViewById(R.id.flash_space);
+        mErrorInfo = findViewById(R.id.flash_error_info);
+        mCount = findViewById(R.id.flash_count);
+        mTotalCountText = findViewById(R.id.flash_total_count);
+        mRadioGroup = findViewById(R.id.flash_address);
+        Radiobtn0 = findViewById(R.id.flash_radiobtn_0);
+        Radiobtn1 = findViewById(R.id.flash_radiobtn_1);
+        Radiobtn2 = findViewById(R.id.flash_radiobtn_2);
+        Radiobtn3 = findViewById(R.id.flash_radiobtn_3);
+        start_btn = findViewById(R.id.start_button);
+        stop_btn = findViewById(R.id.stop_button);
 
         start_btn.setOnClickListener(this);
         stop_btn.setOnClickListener(this);
@@ -171,10 +165,8 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
                             mSpaceTotal = getTotalSpaceInfo();
                             mHandler.sendEmptyMessage(0);
                         }
-                        return;
                     }
                 });
-        return;
     }
 
     public void onClick(View v)
@@ -221,7 +213,6 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
             saveTestTotalCount();
             mHandler.sendEmptyMessage(0);
         }
-        return;
     }
 
     @Override
@@ -299,7 +290,6 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
             i++;
         }
         mHandler.sendEmptyMessage(0);
-        return;
     }
 
     private int getRemainSpaceInfo()
@@ -329,7 +319,6 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
         isRunning = true;
         mThread = new Thread(this);
         mThread.start();
-        return;
     }
 
     public void run()
@@ -353,8 +342,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
                     retries++;
                     if (retries > 101) {
                         retries = 0;
-                        String errInfo = "get Flash Remained space failed";
-                        setErrorInfo(errInfo);
+                        setErrorInfo("get Flash Remained space failed");
                     }
                     continue ;
                 }
@@ -384,11 +372,11 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
                 }
                 mHandler.sendEmptyMessage(0);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // A failed write or reading ends the worker, so the run is stopped and the error shown.
             if (isRunning)
-                setErrorInfo(localException.toString());
+                setErrorInfo(e.toString());
         }
     }
 
@@ -429,7 +417,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
             }
             // Each write is exactly 1 MB, so this holds after every block, and remaining space and
             // the space label are refreshed once per MB.
-            if ((int) (targetFile.length() % (1024 * 1024)) == 0)
+            if (targetFile.length() % (1024 * 1024) == 0)
             {
                 Log.d(TAG, "isshow " + mSpaceRemain);
                 mSpaceRemain = getRemainSpaceInfo();
@@ -460,7 +448,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
             filenum = 0;
             mHandler.sendEmptyMessage(0);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             return;
         }
@@ -492,7 +480,7 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
             {
                 targetFile.createNewFile();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 return;
             }
@@ -541,7 +529,6 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
                 mMountPathList.add(mountPoint);
             }
         }
-        return;
     }
 
     private MountPoint getMountPoint(int id)
@@ -549,10 +536,10 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
         int i = 0;
         MountPoint mp = null;
         Log.d(TAG, "changeid=" + id);
-        Iterator localIterator = mMountPathList.iterator();
-        while (localIterator.hasNext())
+        Iterator<MountPoint> iterator = mMountPathList.iterator();
+        while (iterator.hasNext())
         {
-            mp = (MountPoint) localIterator.next();
+            mp = iterator.next();
             if (i == id)
             {
                 Log.d(TAG, "getMountPoint mp.mPath=" + mp.mPath
@@ -626,7 +613,6 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
         }
         else
             Log.d(TAG, "DeleteFlashTestFile targetFile = null");
-        return;
     }
 
     private void delete(File fp)
@@ -654,11 +640,10 @@ public class FlashTestActivity extends Activity implements View.OnClickListener,
                         return;
                     }
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                     Log.d(TAG, "file.delete delete file error");
-                    String errInfo = "Thread join error";
-                    setErrorInfo(errInfo);
+                    setErrorInfo("Thread join error");
                 }
 
             }
